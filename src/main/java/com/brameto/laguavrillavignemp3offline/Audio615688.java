@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -233,7 +235,7 @@ public class Audio615688
         pendingRequestType = requestType;
         pendingRequestPosition = pos;
         // Check permission first
-        if (android.support.v4.content.c.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Shows our own rationale dialog first when the system says one is due. Only its OK
@@ -962,8 +964,8 @@ public class Audio615688
             ServiceBinder b = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadActivityCacheIndex("Audio615688_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentKey("Audio615688_cache.dat");
         }
 
         @Override
@@ -1006,28 +1008,28 @@ public class Audio615688
                                 if (item.cached) {
                                     // Clear the flag if the file is not in the cache anymore
                                     if (!(needCache && activity.isFileCached(item.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.Status.DOWNLOADED) {
                                     if (needCache && activity.isFileCached(item.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.Status cacheState = item.state;
                                 // When auto-delete is on, queued items that can be cached are sent
                                 // to download here. Live streams are never downloaded.
-                                if (cacheOnly && cacheState == CacheItem.State.QUEUED) {
+                                if (cacheOnly && cacheState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING)
                                         && (!isCurrent || !isPlayingCurrentItem)) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1037,15 +1039,15 @@ public class Audio615688
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(
-                                                url, CacheItem.State.STREAMING);
+                                                url, CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                url, CacheItem.State.PLAYING);
+                                                url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(
-                                            url, CacheItem.State.PAUSED);
+                                            url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1066,15 +1068,15 @@ public class Audio615688
                                     if (needCache && activity.isFileCached(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (needCache && activity.isFileCached(item.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1147,7 +1149,7 @@ public class Audio615688
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static holder, not through the
                 // intent.
-                Playlist loadedPlaylist = Audio615688_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio615688_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1180,7 +1182,7 @@ public class Audio615688
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio615688_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio615688_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1376,7 +1378,7 @@ public class Audio615688
         expander.ownerName = getClass().getName();
         // Must be set before startService, because the manager expands the playlist it finds in
         // the holder.
-        Audio615688_PlaylistManager.setPlaylist(expander.build());
+        Audio615688_PlaylistManager.setLoadedPlaylist(expander.build());
         // Files
         intent.putExtra("com.brameto.laguavrillavignemp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio615688_track_files);
@@ -1597,7 +1599,7 @@ public class Audio615688
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionRunning = false;
         } else {
             // Flag that we'll start it when we instantiate it
@@ -1607,7 +1609,7 @@ public class Audio615688
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionRunning = false;
     }
@@ -1707,7 +1709,7 @@ public class Audio615688
         intent.putExtra("com.brameto.laguavrillavignemp3offline.PlaylistManager.extra.FILENAME",
                 "Audio615688_playlist.json");
         // Hand the playlist to the manager
-        Audio615688_PlaylistManager.setPlaylist(playlist);
+        Audio615688_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2008,7 +2010,7 @@ public class Audio615688
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brameto.laguavrillavignemp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2040,7 +2042,7 @@ public class Audio615688
                             downloadIntent.putExtra("com.brameto.laguavrillavignemp3offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -2050,7 +2052,7 @@ public class Audio615688
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2089,11 +2091,11 @@ public class Audio615688
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2116,7 +2118,7 @@ public class Audio615688
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2331,7 +2333,7 @@ public class Audio615688
     public void onStop() {
         super.onStop();
         // Save the playlist if the manager hasn't saved it
-        if (playlistExpandable && !Audio615688_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio615688_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3030,7 +3032,7 @@ public class Audio615688
         autoPlayPending = false;
         // The manager has no state yet, so this is a fresh start. Expandable lists load from the
         // file. Static lists are built synchronously here.
-        if (!Audio615688_PlaylistManager.hasState(this)) {
+        if (!Audio615688_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.isStored(this,
                     R.array.Audio615688_track_types,
                     R.array.Audio615688_track_files);
@@ -3063,7 +3065,7 @@ public class Audio615688
                         R.array.Audio615688_track_types,
                         R.array.Audio615688_track_files);
             }
-            if (Audio615688_PlaylistManager.isBusy(this)) {
+            if (Audio615688_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshAction();
             }
         }

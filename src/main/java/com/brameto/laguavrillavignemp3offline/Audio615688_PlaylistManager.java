@@ -79,17 +79,17 @@ public class Audio615688_PlaylistManager extends IntentService {
         if (this.playlistFile != null) {
             try {
                 long t = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
                 if (!this.playlistFile.isCancelled()
                         && !this.playlistFile.hasFailed()) {
-                    long diff = t - this.playlistFile.lastModified;
+                    long diff = t - this.playlistFile.timestamp;
                     // A maxAgeMillis of zero or less skips the age check. Otherwise the file must
                     // not be newer than now (diff >= 0) and no older than the limit. With the
                     // one-day default of 86,400,000 ms, a file written two hours ago has diff
                     // 7,200,000 and counts as fresh.
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        l = this.playlistFile.readPlaylist(this);
+                        l = this.playlistFile.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(l);
                     } else {
@@ -140,7 +140,7 @@ public class Audio615688_PlaylistManager extends IntentService {
             this.playlistFile = new Playlist.PlaylistFile(p);
             if (this.playlistFile == null) return;
             try {
-                this.playlistFile.writePlaylist(this, filename);
+                this.playlistFile.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -331,7 +331,7 @@ public class Audio615688_PlaylistManager extends IntentService {
                                 this.expander.artist = op.artist;
                                 this.expander.album = op.album;
                                 this.expander.genre = op.genre;
-                                p = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                p = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

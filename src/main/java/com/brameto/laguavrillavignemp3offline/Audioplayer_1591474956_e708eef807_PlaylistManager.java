@@ -48,7 +48,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
      * is never reset, so a cancelled instance stays cancelled until it is destroyed.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -77,9 +77,9 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is not cancelled while saving, so a destroy in the middle of a save does not
         // break off the write.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
+        if ((status != LoadStatus.SAVING) && (playlistLoader != null) &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -95,7 +95,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -122,13 +122,13 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, a file older than one day is treated as stale (1000 *
                 // 60 * 60 * 24 = 86,400,000 ms).
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -137,7 +137,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                 // loaded before the cancel arrived is still reported as cancelled.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
                     broadcastLoadedPlaylist(loadedPlaylist, filename);
@@ -148,12 +148,12 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // EXPAND needs a playlist already published by LOAD or set through
                 // setCurrentPlaylist. Without one it fails at once.
                 final Playlist loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -169,13 +169,13 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                         && (!"".equals(filename));
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander =
-                                new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                                new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null) {
                             // A missing resource-id extra defaults to 0, which no resource has, so
                             // getStringArray throws.
@@ -184,10 +184,10 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = loadedPlaylist.description;
-                            playlistExpander.artwork = loadedPlaylist.artwork;
+                            playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                             playlistExpander.category = loadedPlaylist.category;
                             playlistExpander.keywords = loadedPlaylist.keywords;
-                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                 // whether a playlist was produced.
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         // The playlist passed to the service here is the unexpanded one, while the
                         // broadcast carries the expanded one.
                         AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -204,15 +204,15 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 final Playlist playlistToBeSaved = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlistToBeSaved, filename);
@@ -235,7 +235,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         }
         // Every broadcast is local to this process, so only receivers registered with
         // LocalBroadcastManager receive it.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastLoadedPlaylist(Playlist loadedPlaylist, String filename) {
@@ -248,7 +248,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
             currentPlaylist = loadedPlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -259,7 +259,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -269,7 +269,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -277,17 +277,17 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
      * components can query it without holding this instance.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        final LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        final LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -298,14 +298,14 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private void setStatus(final PlaylistStatus status) {
+    private void setStatus(final LoadStatus status) {
         this.status = status;
         // The status is written on every change so that readers in other components see the latest
         // state.
         saveStatus(PREFERENCES_STATUS, status);
     }
 
-    private void saveStatus(final String key, final PlaylistStatus status) {
+    private void saveStatus(final String key, final LoadStatus status) {
         final String preferencesBaseName = PREFERENCES_BASE_NAME;
         final SharedPreferences preferences = getSharedPreferences(preferencesBaseName, MODE_PRIVATE);
         if (preferences != null) {
@@ -319,16 +319,16 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         }
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(final ContextWrapper contextWrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         final String preferencesBaseName = PREFERENCES_BASE_NAME;
         final SharedPreferences preferences =
                 contextWrapper.getSharedPreferences(preferencesBaseName, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCES_STATUS)) {
             // valueOf throws if the stored name does not match a constant, for example after a
             // constant is renamed.
-            status = PlaylistStatus.valueOf(preferences.getString(
-                    PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(preferences.getString(
+                    PREFERENCES_STATUS, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -341,7 +341,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
             try {
                 final long lDate = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long lDateB = playlistLoader.timestamp;
                     final long lAgeMilliSecs = lDate - lDateB;
                     // A negative age means the timestamp lies in the future, which is also treated
@@ -349,18 +349,18 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                     // rejected.
                     if (maxAgeMilliSecs > 0L && (lAgeMilliSecs < 0 || lAgeMilliSecs > maxAgeMilliSecs)) {
                         // Too old: reported as stale and not returned
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        loadedPlaylist = playlistLoader.createPlaylist(this);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -368,7 +368,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
 
     private void savePlaylist(Playlist playlistToBeSaved, String filename) {
         if (!(playlistToBeSaved == null || filename == null || "".equals(filename))) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // The saver replaces the loader field, so onDestroy and CANCEL act on the save in
             // progress.
             playlistLoader = new Playlist.PlaylistFile(playlistToBeSaved);
@@ -377,7 +377,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
             }
             try {
                 playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
@@ -385,7 +385,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
             }
         }
         // Reached for a null or empty playlist or filename, and when the write throws.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -394,6 +394,6 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1591475207_8e5595cef2$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void trackInfoRetrieved(AudioItem trackInfo, IcecastStats stats) {
         this.owner.removeDialog(3);
         Audioplayer_1591475207_8e5595cef2.access$5300(this.owner);
         Audioplayer_1591475207_8e5595cef2 au = this.owner;

@@ -205,7 +205,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(playlist.id, playlist.title);
+                                expander = new PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
 
                                     String[] trackFiles = resources.getStringArray(trackFilesResId);
@@ -219,7 +219,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
                                     expander.category = playlist.category;
                                     expandedPlaylist = expander
                                             .expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -350,7 +350,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -358,7 +358,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyPlaylistLoaded(String filename, Playlist playlist) {
@@ -369,7 +369,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -379,7 +379,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyPlaylistExpanded(Playlist playlist) {
@@ -389,7 +389,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

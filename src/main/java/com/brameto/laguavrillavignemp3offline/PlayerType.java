@@ -1,0 +1,7 @@
+package com.brameto.laguavrillavignemp3offline;
+
+// How the audio screens play remote tracks: streamed, or downloaded into the cache first.
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}

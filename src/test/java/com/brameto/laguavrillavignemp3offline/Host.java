@@ -1,0 +1,100 @@
+package com.brameto.laguavrillavignemp3offline;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part in running the app under Robolectric, where startService and bindService only
+ * record their intents: creates each service once, hands it the started intents, registers the
+ * binders of the bound services, and runs the main looper, the services' worker threads and the
+ * AsyncTasks until nothing is left to do.
+ */
+public class Host {
+    public final Application application = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        // AsyncTasks run their background part at once, on the thread that executes them.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Every track plays for 10 seconds, prepared in 100 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        // The screens bind AudioService; nothing in the app binds another service.
+        Service audioService = service(AudioService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    // The one instance of a service class, created on first use.
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    public <T extends android.app.Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle();
+        return controller;
+    }
+
+    // Delivers the started intents and runs all queued work, until none is left.
+    public void idle() {
+        for (int round = 0; round < 200; round++) {
+            boolean worked = false;
+            Intent intent;
+            while ((intent = shadowOf(application).getNextStartedService()) != null) {
+                deliver(intent);
+                worked = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+            if (!mainLooper.isIdle()) {
+                mainLooper.idle();
+                worked = true;
+            }
+            if (!worked) {
+                return;
+            }
+        }
+    }
+
+    // Lets time pass on the main looper, running what falls due, and then all that follows.
+    public void advance(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+        idle();
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
