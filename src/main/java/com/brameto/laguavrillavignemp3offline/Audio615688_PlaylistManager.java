@@ -341,9 +341,9 @@ public class Audio615688_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (p != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. The expanded one
-                        // replaces the static just below.
-                        AudioService.onPlaylistExpanded(op);
+                        // The service gets the expanded playlist, which also replaces the static
+                        // just below.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -196,9 +196,8 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The playlist passed to the service here is the unexpanded one, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The service and the broadcast both get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

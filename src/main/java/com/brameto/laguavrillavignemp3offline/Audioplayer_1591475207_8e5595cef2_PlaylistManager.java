@@ -236,9 +236,8 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
 
-                            // AudioService receives the playlist from before expansion, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // This broadcast also makes the expanded playlist the current one, and
                             // that happens before the optional save.

@@ -1,6 +1,5 @@
 package com.brameto.laguavrillavignemp3offline;
 
-import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,11 +23,6 @@ public class Audio615688Test {
 
     private final Host host = new Host();
 
-    private Audio615688 launch() {
-        return host.launch(Audio615688.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-    }
-
     private static int tint(Audio615688 activity, int id) {
         return ((PorterDuffColorFilter) ((ImageView) activity.findViewById(id)).getColorFilter()).getColor();
     }
@@ -39,7 +33,7 @@ public class Audio615688Test {
 
     @Test
     public void launchShowsTheTracksAndTheControls() {
-        Audio615688 activity = launch();
+        Audio615688 activity = host.launchMain();
         assertEquals("Music", activity.getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -53,7 +47,7 @@ public class Audio615688Test {
 
     @Test
     public void shuffleButtonTogglesTheIndicatorWithAToast() {
-        Audio615688 activity = launch();
+        Audio615688 activity = host.launchMain();
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(ACTIVE, tint(activity, R.id.indicator_shuffle));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -64,7 +58,7 @@ public class Audio615688Test {
 
     @Test
     public void repeatButtonCyclesOffOneTrackAllTracks() {
-        Audio615688 activity = launch();
+        Audio615688 activity = host.launchMain();
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(activity, R.id.indicator_repeat));
         assertEquals(ACTIVE, tint(activity, R.id.indicator_repeat));
@@ -80,14 +74,14 @@ public class Audio615688Test {
 
     @Test
     public void menuModesPersistIntoANewActivity() {
-        Audio615688 activity = launch();
+        Audio615688 activity = host.launchMain();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
         assertEquals(ACTIVE, tint(activity, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(activity, R.id.indicator_repeat));
         assertEquals(0, ShadowToast.shownToastCount());
 
-        Audio615688 next = launch();
+        Audio615688 next = host.launchMain();
         assertEquals(ACTIVE, tint(next, R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(next, R.id.indicator_repeat));
         shadowOf(next).clickMenuItem(R.id.repeat_mode);

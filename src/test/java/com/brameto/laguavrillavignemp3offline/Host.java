@@ -58,6 +58,11 @@ public class Host {
         return controller;
     }
 
+    // Audio615688 as the launcher starts it.
+    public Audio615688 launchMain() {
+        return launch(Audio615688.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+    }
+
     // Delivers the started intents and runs all queued work, until none is left.
     public void idle() {
         for (int round = 0; round < 200; round++) {

@@ -1,6 +1,5 @@
 package com.brameto.laguavrillavignemp3offline;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +24,7 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         Host host = new Host();
-        Audio615688 activity = host.launch(Audio615688.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        Audio615688 activity = host.launchMain();
         System.out.println("Toolbar: " + activity.getTitle());
         System.out.println("Now playing: " + text(activity, R.id.track_title)
                 + "  [" + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total) + "]");
