@@ -316,6 +316,7 @@ public class Audio615688_PlaylistManager extends IntentService {
                     if (this.cancelled) {    // cancelled during expanding
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, op.id);
+                        return;
                     } else if (op != null) {
                         Resources r = getResources();
                         if (r != null) {

@@ -171,6 +171,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

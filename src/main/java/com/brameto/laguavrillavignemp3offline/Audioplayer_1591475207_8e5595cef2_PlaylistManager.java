@@ -225,11 +225,10 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
                         }
                     }
                     else {
-                        // On this branch expandedPlaylist stays null, so unless the expander is
-                        // cancelled the check below also sets ERROR_EXPANDING and a second error
-                        // is broadcast.
+                        // Ends here, so the check below does not report a second error.
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     if (expander == null || !expander.isCancelled()) {

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,6 +33,9 @@ public class Host {
     private int startId;
 
     public Host() {
+        // The support library keeps its LocalBroadcastManager, with the receivers of the last
+        // test's app, in a static field; each test's app gets its own.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AsyncTasks run their background part at once, on the thread that executes them.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track plays for 10 seconds, prepared in 100 ms.
@@ -65,27 +70,30 @@ public class Host {
 
     // Delivers the started intents and runs all queued work, until none is left.
     public void idle() {
-        for (int round = 0; round < 200; round++) {
-            boolean worked = false;
-            Intent intent;
-            while ((intent = shadowOf(application).getNextStartedService()) != null) {
-                deliver(intent);
-                worked = true;
-            }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
-                }
-            }
-            ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-            if (!mainLooper.isIdle()) {
-                mainLooper.idle();
-                worked = true;
-            }
-            if (!worked) {
-                return;
+        for (int round = 0; round < 200 && step(); round++) {
+        }
+    }
+
+    // Delivers the intents started so far, lets the services' workers finish them, then runs the
+    // main looper. False when there was nothing to do.
+    public boolean step() {
+        boolean worked = false;
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            deliver(intent);
+            worked = true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
             }
         }
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        if (!mainLooper.isIdle()) {
+            mainLooper.idle();
+            worked = true;
+        }
+        return worked;
     }
 
     // Lets time pass on the main looper, running what falls due, and then all that follows.
