@@ -135,9 +135,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Each call counts as one active download, even when startDownload then returns without
-     * starting a downloader. The receivers decrement the count and call stopForeground once it
-     * reaches zero.
+     * Each call counts as one active download; startDownload calls it only when it starts a
+     * downloader. The receivers decrement the count and call stopForeground once it reaches zero.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -372,14 +371,13 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true when the uri is already downloading, when a local file already exists and
      * overwrite is false, or when a downloader was started. Returns false for a null map, an empty
-     * uri or no network. The foreground notification is started before any of these checks, so
-     * every call adds one to activeDownloads.
+     * uri or no network. Only a started downloader adds one to activeDownloads and brings up the
+     * foreground notification.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(uri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean result = false;
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // The item is marked READY only if its recorded file is still present on disk.
@@ -420,6 +418,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Responses of type text/html are listed as unacceptable for the downloader.
                 unaceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unaceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The uri is recorded as downloading only after the downloader has been started.
                 // isDownloading then short-circuits any repeat request for it.

@@ -77,12 +77,7 @@ public class Host {
     // Delivers the intents started so far, lets the services' workers finish them, then runs the
     // main looper. False when there was nothing to do.
     public boolean step() {
-        boolean worked = false;
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            deliver(intent);
-            worked = true;
-        }
+        boolean worked = deliverStarted();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {
                 shadowOf(looper).idle();
@@ -100,6 +95,17 @@ public class Host {
     public void advance(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
         idle();
+    }
+
+    // Hands the intents started so far to their services; their workers run on by themselves.
+    public boolean deliverStarted() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            deliver(intent);
+            delivered = true;
+        }
+        return delivered;
     }
 
     private void deliver(Intent intent) {
