@@ -148,9 +148,9 @@ public class Audio615688
     /**
      * Builds the text shared for a track. Example: title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". A remote track then gets a space and its uri appended. A track with no
-     * title falls back to its uri alone. The result is always wrapped in R.string.listening_to, so
-     * it is never empty even for a null item. Callers that test for length 0 will therefore never
-     * see their fallback run.
+     * title falls back to its uri alone. A label that is not empty is wrapped in
+     * R.string.listening_to; a null item, or one with neither title nor uri, gives "", so callers
+     * can fall back to their own text.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         // Create the "listening to" label for the audioItem, used for sharing.
@@ -207,9 +207,10 @@ public class Audio615688
                 }
             }
         }
-        // Runs even when trackMsg is still "", so a null or empty item still gets the formatted
-        // prefix.
-        trackMsg = getString(R.string.listening_to, trackMsg);
+        // Only a label that is not empty gets the prefix.
+        if (trackMsg.length() > 0) {
+            trackMsg = getString(R.string.listening_to, trackMsg);
+        }
         return trackMsg;
     }
 
@@ -326,7 +327,7 @@ public class Audio615688
 
     /**
      * Listener callback for the track info tasks. It may run off the main thread, so all UI work
-     * is posted to the handler. Only artist, album and year are reset here. For live streams the
+     * is posted to the handler. Artist, album and year come from the item. For live streams the
      * stats go into the shoutcast text.
      */
     private void showTrackInfo(final AudioItem audioItem, final IcecastStats stats) {
@@ -364,9 +365,9 @@ public class Audio615688
                     }
                     // For Internet radio, the stream statistics go into the shoutcast line.
                     trackInfoShoutcast = statsText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     // A freshly fetched dialog always opens scrolled to the top. Only a restored
                     // instance keeps an old offset.

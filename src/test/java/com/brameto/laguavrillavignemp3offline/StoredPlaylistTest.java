@@ -1,7 +1,6 @@
 package com.brameto.laguavrillavignemp3offline;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -12,59 +11,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 // Playlist files in the track arrays: their expansion, and Audio615688's stored-list path.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StoredPlaylistTest.PlaylistFileArrays.class)
+@Config(shadows = TrackArrays.class)
 public class StoredPlaylistTest {
     private static final String M3U = "#EXTM3U\n#EXTINF:120,First Song\nfirst.mp3\n\n#EXTINF:-1,Radio\nhttp://127.0.0.1:9/live\n";
     private static final String PLS = "[playlist]\nFile1=one.mp3\nTitle1=One\nFile2=two.mp3\nNumberOfEntries=2\n";
-
-    // The track arrays name one remote m3u file while a test sets it.
-    static String storedListUrl;
-
-    @Implements(Resources.class)
-    public static class PlaylistFileArrays extends ShadowResources {
-        @RealObject
-        private Resources realResources;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            if (storedListUrl != null) {
-                if (id == R.array.Audio615688_track_files) {
-                    return new String[]{storedListUrl};
-                } else if (id == R.array.Audio615688_track_titles) {
-                    return new String[]{"Radio list"};
-                } else if (id == R.array.Audio615688_track_descriptions) {
-                    return new String[]{"Stations"};
-                } else if (id == R.array.Audio615688_track_types) {
-                    return new String[]{"m3u"};
-                }
-            }
-            return reflector(ResourcesReflector.class, realResources).getStringArray(id);
-        }
-    }
-
-    @ForType(Resources.class)
-    interface ResourcesReflector {
-        @Direct
-        String[] getStringArray(int id);
-    }
 
     private final Host host = new Host();
     private final LocalServer server;
@@ -75,7 +35,7 @@ public class StoredPlaylistTest {
 
     @After
     public void stop() {
-        storedListUrl = null;
+        TrackArrays.set(null, null, null, null);
         server.close();
     }
 
@@ -110,7 +70,8 @@ public class StoredPlaylistTest {
 
     @Test
     public void audio615688ExpandsSavesThenLoadsAndRefreshes() {
-        storedListUrl = server.url("/list.m3u");
+        TrackArrays.set(new String[]{server.url("/list.m3u")}, new String[]{"Radio list"},
+                new String[]{"Stations"}, new String[]{"m3u"});
         Audio615688 activity = Robolectric.buildActivity(Audio615688.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         host.step(); // LOAD finds no file, so the list is expanded
