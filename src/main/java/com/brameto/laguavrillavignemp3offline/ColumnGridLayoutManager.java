@@ -16,13 +16,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     /**
-     * Shadows the span count so onAttachedToWindow and SpanCountUpdater recompute from the last
-     * value that was set.
+     * The span count it was given, which onAttachedToWindow and SpanCountUpdater recompute from,
+     * so the same width and settings always give the same count.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -94,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     /**
