@@ -55,7 +55,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Every download queued before this cancel is done by now: a later one may run.
+            cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
             return;
         }
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
