@@ -64,8 +64,11 @@ public class AudioCacheMap {
 
     // The full path of the uri's file, or "" when it has none.
     public synchronized String getFilePath(String uri) {
-        String fileName = getFileName(uri);
-        return fileName.length() > 0 ? getDirectory() + "/" + fileName : "";
+        return pathOf(items.get(uri));
+    }
+
+    private String pathOf(CacheItem item) {
+        return item != null && item.fileName.length() > 0 ? getDirectory() + "/" + item.fileName : "";
     }
 
     public void setStatus(String uri, CacheItem.Status status) {
@@ -142,8 +145,7 @@ public class AudioCacheMap {
         Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
         while (items.size() > maxSize && iterator.hasNext()) {
             Map.Entry<String, CacheItem> eldest = iterator.next();
-            String path = eldest.getValue().fileName.length() > 0
-                    ? getDirectory() + "/" + eldest.getValue().fileName : "";
+            String path = pathOf(eldest.getValue());
             iterator.remove();
             if (path.length() > 0 && new File(path).exists()) {
                 boolean deleted = new File(path).delete();

@@ -55,18 +55,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
-        String directory;
-        String flag;
-        if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directory = Environment.DIRECTORY_NOTIFICATIONS;
-            flag = MediaStore.Audio.Media.IS_NOTIFICATION;
-        } else if (type == RingtoneManager.TYPE_ALARM) {
-            directory = Environment.DIRECTORY_ALARMS;
-            flag = MediaStore.Audio.Media.IS_ALARM;
-        } else {
-            directory = Environment.DIRECTORY_RINGTONES;
-            flag = MediaStore.Audio.Media.IS_RINGTONE;
-        }
+        boolean notification = type == RingtoneManager.TYPE_NOTIFICATION;
+        boolean alarm = type == RingtoneManager.TYPE_ALARM;
+        String directory = notification ? Environment.DIRECTORY_NOTIFICATIONS
+                : alarm ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File target = new File(Environment.getExternalStoragePublicDirectory(directory),
                 item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[?#].*", ""));
         target.getParentFile().mkdirs();
@@ -78,9 +70,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : target.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, flag.equals(MediaStore.Audio.Media.IS_RINGTONE));
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, flag.equals(MediaStore.Audio.Media.IS_NOTIFICATION));
-        values.put(MediaStore.Audio.Media.IS_ALARM, flag.equals(MediaStore.Audio.Media.IS_ALARM));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, !notification && !alarm);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, notification);
+        values.put(MediaStore.Audio.Media.IS_ALARM, alarm);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
