@@ -13,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,11 +82,9 @@ public class AudioplayerTest {
 
     @Test
     public void trackInfoShowsTheFields() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Calm");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_GENRE, "Calm");
         Audioplayer_1591475207_8e5595cef2 activity = launch(new AudioItem("track_1.wav", "Morning Tune", "", AudioItem.Type.AUDIO));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.track_info));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

@@ -11,10 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,6 +64,15 @@ public class Host {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Gives every asset track the tag: the retriever's data source for a file descriptor cannot
+     * tell one asset from another.
+     */
+    public static void tagAssets(int key, String value) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new FileDescriptor(), 0, 0), key, value);
     }
 
     // Audio615688 as the launcher starts it.

@@ -30,10 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,13 +136,11 @@ public class TrackMenuTest {
 
     @Test
     public void trackInfoOfAnAssetTrackShowsItsTags() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Calm");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Host.tagAssets(MediaMetadataRetriever.METADATA_KEY_GENRE, "Calm");
         Audio615688 activity = host.launchMain();
         activity.onContextItemSelected(item(contextMenu(activity, 0), "Track info"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
