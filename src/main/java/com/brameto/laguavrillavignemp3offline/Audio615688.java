@@ -2341,8 +2341,9 @@ public class Audio615688
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds, but the service keeps playing if it was started with startService.
-        if (serviceBound) {
+        // Unbinds, also a bind still in flight, but the service keeps playing if it was started
+        // with startService.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3066,6 +3067,9 @@ public class Audio615688
                         R.array.Audio615688_track_types,
                         R.array.Audio615688_track_files);
             }
+            // Show the list the manager holds until its PLAYLIST_EXPANDED broadcast replaces it.
+            playlist = Audio615688_PlaylistManager.getLoadedPlaylist();
+            refreshTrackList();
             if (Audio615688_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshAction();
             }

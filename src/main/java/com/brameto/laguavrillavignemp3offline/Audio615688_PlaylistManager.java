@@ -80,7 +80,8 @@ public class Audio615688_PlaylistManager extends IntentService {
             try {
                 long t = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING and returns null; a failed one
+                // gives ERROR_LOADING.
                 if (!this.playlistFile.isCancelled()
                         && !this.playlistFile.hasFailed()) {
                     long diff = t - this.playlistFile.timestamp;
@@ -95,6 +96,8 @@ public class Audio615688_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -263,9 +266,8 @@ public class Audio615688_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status set inside loadPlaylist (NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING after a cancelled or failed open) tells receivers why nothing
-                        // was loaded.
+                        // The status set inside loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING)
+                        // tells receivers why nothing was loaded.
                         i.putExtra(EXTRA_STATUS, this.status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);

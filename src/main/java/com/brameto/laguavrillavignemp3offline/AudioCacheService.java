@@ -112,9 +112,10 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.StatusListener statusListener;
     /**
      * The cache counts as modified while lastChangeTime is later than lastSaveTime. lastSaveTime
-     * only advances when the saver confirms a save of savingFileName.
+     * only advances when the saver confirms a save of savingFileName, to saveStartTime, when that
+     * save was started, so that a change made while it runs still counts as unsaved.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     /**
      * Number of startForegroundNotification calls not yet matched by a finished, cancelled or
      * failed download. The notification is removed when this count drops to zero, and it is
@@ -197,6 +198,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(key, cacheMap);
             intent.putExtra(EXTRA_FILENAME, key);
             savingFileName = key;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so the saver is expected to post its own
             // notification once it is running.
             ContextCompat.startForegroundService(this, intent);
@@ -546,13 +548,15 @@ public class AudioCacheService extends Service implements CacheController {
                         File file = new File(toPath);
                         if (file.exists()) {
                             // The callback updates the map only on success. A failure leaves the
-                            // item marked as downloaded and sends an error message instead.
+                            // item marked as downloaded and sends an error message instead. It
+                            // keeps this map, because onDestroy may null the field before it runs.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean result) {
                                     if (result) {
-                                        cacheMap.setDownloaded(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        map.setDownloaded(uri, false);
+                                        map.setStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri, toPath);
                                     }
                                     else {
@@ -660,7 +664,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // is ignored. Whether the save succeeds, is cancelled or fails, savingFileName is
                 // freed and any deferred load is started. Only success advances lastSaveTime.
                 if ((fileName != null) && (fileName.equals(savingFileName))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if ((pendingKey != null) && (pendingKey.length() > 0)) {
@@ -938,17 +942,18 @@ public class AudioCacheService extends Service implements CacheController {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if ((isCurrent) || (cacheMap.contains(fromUri))) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if ((isCurrent) || (isDownloading(fromUri))) {
-                            if (downloadingNames != null) {
-                                downloadingNames.remove(fromUri);
-                                if (downloadingNames.isEmpty()) downloadingNames = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even when the current map, of another key by now, lacks the uri.
+                    if ((isCurrent) || (isDownloading(fromUri))) {
+                        if (downloadingNames != null) {
+                            downloadingNames.remove(fromUri);
+                            if (downloadingNames.isEmpty()) downloadingNames = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -971,17 +976,18 @@ public class AudioCacheService extends Service implements CacheController {
                         else {
                             broadcastError();
                         }
-                        if ((isCurrent) || (isDownloading(fromUri))) {
-                            if (downloadingNames != null) {
-                                downloadingNames.remove(fromUri);
-                                if (downloadingNames.isEmpty()) downloadingNames = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even when the current map, of another key by now, lacks the uri.
+                    if ((isCurrent) || (isDownloading(fromUri))) {
+                        if (downloadingNames != null) {
+                            downloadingNames.remove(fromUri);
+                            if (downloadingNames.isEmpty()) downloadingNames = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

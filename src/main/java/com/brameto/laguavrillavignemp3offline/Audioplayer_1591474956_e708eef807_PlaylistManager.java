@@ -355,6 +355,8 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -384,7 +386,8 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
                 e.printStackTrace();
             }
         }
-        // Reached for a null or empty playlist or filename, and when the write throws.
+        // Reached for a null or empty playlist or filename, and when the write throws or is
+        // cancelled.
         setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }

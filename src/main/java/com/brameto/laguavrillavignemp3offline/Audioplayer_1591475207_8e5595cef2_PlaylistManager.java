@@ -287,8 +287,7 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
             if (fileLoader != null) {
                 fileLoader.save(this, filename);
             }
-            // SAVED is also set when the save was cancelled partway, because only an IOException
-            // leads to ERROR_SAVING.
+            // A cancelled save throws too, so only a written file is SAVED.
             setStatus(LoadStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -324,6 +323,8 @@ public class Audioplayer_1591475207_8e5595cef2_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

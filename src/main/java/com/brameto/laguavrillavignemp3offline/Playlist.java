@@ -535,10 +535,11 @@ public class Playlist {
             }
         }
 
-        // Writes the playlist; a cancel before the write leaves the file as it was.
+        // Writes the playlist; a cancel before the write leaves the file as it was and throws, so
+        // that no caller takes it for a save.
         public void save(Context context, String filename) throws IOException {
             if (isCancelled()) {
-                return;
+                throw new IOException("Save of " + filename + " cancelled");
             }
             state = TaskState.RUNNING;
             byte[] data;
@@ -565,7 +566,7 @@ public class Playlist {
                 throw new IOException("Unable to write the playlist", e);
             }
             if (isCancelled()) {
-                return;
+                throw new IOException("Save of " + filename + " cancelled");
             }
             OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {

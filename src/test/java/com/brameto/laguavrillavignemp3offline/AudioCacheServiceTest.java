@@ -93,6 +93,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).state);
         assertEquals("[DOWNLOADING, ERROR]", broadcasts.toString());
         assertFalse(new File(service.getFilePath(uri)).exists());
+
+        // One that fails after the current key changed still ends and takes its notification.
+        service.setCurrentKey("first.dat");
+        service.downloadItem(uri);
+        service.setCurrentKey("second.dat");
+        host.idle();
+        assertFalse(service.isDownloading(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -156,6 +164,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals("[DELETED]", broadcasts.toString());
         assertFalse(service.hasLocalFile(uri));
+
+        // A delete that ends after the service was destroyed
+        send("DOWNLOAD", EXTRA_FROM_URI, uri);
+        broadcasts.clear();
+        assertTrue(service.deleteItem(uri));
+        service.onDestroy();
+        host.idle();
+        assertFalse(file.exists());
+        assertEquals("[DELETED]", broadcasts.toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 // The jobs of the three playlist managers, which are three variants of one service.
@@ -143,7 +144,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithTheAppsArraysThenSave() {
-        setPlaylist.accept(new Playlist.PlaylistExpander("mine", "My list").build());
+        Playlist unexpanded = new Playlist.PlaylistExpander("mine", "My list").build();
+        setPlaylist.accept(unexpanded);
+        AudioService audioService = host.service(AudioService.class);
+        audioService.setPlaylist(unexpanded);
         run(intent("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio615688_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio615688_track_titles)
@@ -157,6 +161,8 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("Night Tune", expanded.getItem(2).title);
         assertTrue(host.application.getFileStreamPath("expanded.json").exists());
+        // The service playing the list gets its expanded copy.
+        assertEquals(3, audioService.getPlaylist().size());
     }
 
     @Test
@@ -175,5 +181,19 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", status());
         assertEquals("ERROR", broadcasted());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        // A CANCEL that arrives while the playlist is being written
+        Intent cancel = intent("CANCEL", null);
+        setPlaylist.accept(new Playlist("cancelled", "Cancelled", new ArrayList<>()) {
+            @Override
+            public int size() {
+                host.service(managerClass).onStartCommand(cancel, 0, 0);
+                return super.size();
+            }
+        });
+        run(intent("SAVE", "cancelled.json"));
+        assertEquals("ERROR_SAVING", status());
+        assertEquals("ERROR", broadcasted());
+        assertFalse(host.application.getFileStreamPath("cancelled.json").exists());
     }
 }

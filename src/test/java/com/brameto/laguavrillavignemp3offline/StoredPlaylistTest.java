@@ -93,5 +93,11 @@ public class StoredPlaylistTest {
         host.idle();
         assertEquals(2, server.requests.get());
         assertEquals(2, laterList.getAdapter().getItemCount());
+
+        // Created while the manager is expanding: the list it holds shows meanwhile.
+        host.application.getSharedPreferences("com.brameto.laguavrillavignemp3offline.Audio615688.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        RecyclerView createdList = host.launchMain().findViewById(R.id.recycler);
+        assertEquals(2, createdList.getAdapter().getItemCount());
     }
 }
