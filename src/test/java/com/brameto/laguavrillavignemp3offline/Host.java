@@ -19,7 +19,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -109,15 +111,21 @@ public class Host {
         idle();
     }
 
-    // Hands the intents started so far to their services; their workers run on by themselves.
+    /**
+     * Hands the intents started so far to their services; their workers run on by themselves.
+     * Creating a service runs the main looper, whose receivers may start more services: those
+     * wait for the next step, when the workers started here have finished.
+     */
     public boolean deliverStarted() {
-        boolean delivered = false;
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            deliver(intent);
-            delivered = true;
+            started.add(intent);
         }
-        return delivered;
+        for (Intent each : started) {
+            deliver(each);
+        }
+        return !started.isEmpty();
     }
 
     private void deliver(Intent intent) {
