@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audioplayer_1591475207_8e5595cef2 extends AndromoActivity {
         bindService(intent, audioConnection, BIND_AUTO_CREATE);
         if (item != null) {
             trackLoadError = null;
-            trackLoader = new TrackLoader(this, new Audioplayer_1591475207_8e5595cef2$16(this, item)) {
+            trackLoader = new TrackLoader(this, new TrackLoadHandler(this, item)) {
                 @Override
                 protected void onPostExecute(TrackResult trackResult) {
                     super.onPostExecute(trackResult);
@@ -119,8 +120,34 @@ public class Audioplayer_1591475207_8e5595cef2 extends AndromoActivity {
         errorView.setVisibility(trackLoadError != null ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Forwards track-load callbacks for one item back to the owning activity.
+     */
+    static final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
+        final Audioplayer_1591475207_8e5595cef2 owner;
+        final AudioItem item;
+
+        TrackLoadHandler(Audioplayer_1591475207_8e5595cef2 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackResult trackResult) {
+            playLoadedTrack(this.owner, this.item, trackResult);
+        }
+
+        @Override
+        public final void onTrackLoadError(String errorMessage, int errorCode) {
+            // Only these error codes keep their message
+            if (errorCode == TrackLoader.ERROR_NOT_AUDIO || errorCode == TrackLoader.ERROR_IO) {
+                this.owner.trackLoadError = errorMessage;
+            }
+        }
+    }
+
     // Plays the loaded track as a one-track playlist.
-    static void access$3300(Audioplayer_1591475207_8e5595cef2 owner, AudioItem item, TrackResult trackResult) {
+    static void playLoadedTrack(Audioplayer_1591475207_8e5595cef2 owner, AudioItem item, TrackResult trackResult) {
         AudioItem track = new AudioItem(trackResult.uri, item.title, item.description, item.type);
         track.artist = item.artist;
         track.album = item.album;
@@ -160,36 +187,108 @@ public class Audioplayer_1591475207_8e5595cef2 extends AndromoActivity {
     }
 
     /**
-     * Shows the waiting dialog and fetches the info: $17 takes it, $18 runs when the track has
-     * no info to fetch, $19 when the fetch fails.
+     * Shows the waiting dialog and fetches the info: TrackInfoHandler takes it, ItemInfoFallback
+     * runs when the track has no info to fetch, TrackInfoFailure when the fetch fails.
      */
     private void fetchTrackInfo() {
         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-        Audioplayer_1591475207_8e5595cef2$17 listener = new Audioplayer_1591475207_8e5595cef2$17(this, item);
+        TrackInfoHandler listener = new TrackInfoHandler(this, item);
         if (item.type.isLiveStream()) {
             infoTask = new RemoteTrackInfoTask(listener);
         } else if (item.isAsset()) {
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(item.uri);
                 infoTask = new AssetTrackInfoTask(listener);
-                infoTask.setOnFailure(new Audioplayer_1591475207_8e5595cef2$19(this));
+                infoTask.setOnFailure(new TrackInfoFailure(this));
                 ((AssetTrackInfoTask) infoTask).execute(descriptor);
             } catch (IOException e) {
-                handler.post(new Audioplayer_1591475207_8e5595cef2$18(this, item));
+                handler.post(new ItemInfoFallback(this, item));
             }
             return;
         } else if (item.isRemote() || new File(item.uri).exists()) {
             infoTask = new LocalTrackInfoTask(listener);
         } else {
-            handler.post(new Audioplayer_1591475207_8e5595cef2$18(this, item));
+            handler.post(new ItemInfoFallback(this, item));
             return;
         }
-        infoTask.setOnFailure(new Audioplayer_1591475207_8e5595cef2$19(this));
+        infoTask.setOnFailure(new TrackInfoFailure(this));
         ((TrackInfoTask<String>) infoTask).execute(item.uri);
     }
 
+    static final class TrackInfoHandler implements TrackInfoListener {
+        final Audioplayer_1591475207_8e5595cef2 owner;
+        final AudioItem item;
+
+        TrackInfoHandler(Audioplayer_1591475207_8e5595cef2 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void trackInfoRetrieved(AudioItem trackInfo, IcecastStats stats) {
+            this.owner.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
+            cancelInfoTask(this.owner);
+            this.owner.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.owner.infoArtist = trackInfo.artist;
+                this.owner.infoAlbum = trackInfo.album;
+                this.owner.infoDescription = trackInfo.description;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoDescription = "";
+            }
+            this.owner.infoNote = "";
+            this.owner.infoLink = this.item.link;
+            fillInfoView(this.owner);
+            this.owner.trackInfoShown = true;
+            scrollInfoToTop(this.owner);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ItemInfoFallback implements Runnable {
+        final Audioplayer_1591475207_8e5595cef2 owner;
+        final AudioItem item;
+
+        ItemInfoFallback(Audioplayer_1591475207_8e5595cef2 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
+            cancelInfoTask(this.owner);
+            scrollInfoToTop(this.owner);
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoDescription = "";
+            this.owner.infoNote = "";
+            this.owner.infoLink = this.item.link;
+            fillInfoView(this.owner);
+            this.owner.trackInfoShown = true;
+            this.owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1591475207_8e5595cef2 owner;
+
+        TrackInfoFailure(Audioplayer_1591475207_8e5595cef2 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     // Ends the pending info fetch.
-    static void access$5300(Audioplayer_1591475207_8e5595cef2 owner) {
+    static void cancelInfoTask(Audioplayer_1591475207_8e5595cef2 owner) {
         if (owner.infoTask != null) {
             owner.infoTask.cancel(true);
             owner.infoTask = null;
@@ -197,7 +296,7 @@ public class Audioplayer_1591475207_8e5595cef2 extends AndromoActivity {
     }
 
     // Writes the info fields into the info dialog's view.
-    static void access$5100(Audioplayer_1591475207_8e5595cef2 owner) {
+    static void fillInfoView(Audioplayer_1591475207_8e5595cef2 owner) {
         View view = owner.getInfoView();
         ((TextView) view.findViewById(R.id.info_title)).setText(owner.infoTitle);
         ((TextView) view.findViewById(R.id.info_artist)).setText(owner.infoArtist);
@@ -208,7 +307,7 @@ public class Audioplayer_1591475207_8e5595cef2 extends AndromoActivity {
     }
 
     // Scrolls the info dialog back to its top.
-    static void access$5500(Audioplayer_1591475207_8e5595cef2 owner) {
+    static void scrollInfoToTop(Audioplayer_1591475207_8e5595cef2 owner) {
         ((ScrollView) owner.getInfoView()).scrollTo(0, 0);
     }
 
@@ -239,7 +338,7 @@ public class Audioplayer_1591475207_8e5595cef2 extends AndromoActivity {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    access$5300(Audioplayer_1591475207_8e5595cef2.this);
+                    cancelInfoTask(Audioplayer_1591475207_8e5595cef2.this);
                     removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                 }
             });
