@@ -1085,10 +1085,6 @@ public class Audio615688
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
             return changed;
         }
@@ -1502,8 +1498,7 @@ public class Audio615688
     private SharedPreferences getPrefs() {
         // A preference file shared by all the audio activities, so shuffle and repeat are global,
         // not per list. The list position goes into the activity's own getPreferences instead.
-        SharedPreferences prefs = getSharedPreferences("com.brameto.laguavrillavignemp3offline.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.brameto.laguavrillavignemp3offline.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1524,7 +1519,7 @@ public class Audio615688
         int firstVisibleItem = 0;
         if (trackLayoutManager != null) {
             int firstItem = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            firstVisibleItem = (firstItem != -1) ? firstItem : 0;
+            firstVisibleItem = (firstItem != RecyclerView.NO_POSITION) ? firstItem : 0;
             // Save state in preferences
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1553,10 +1548,8 @@ public class Audio615688
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingList = false;
-        isPlayingList = audioService != null &&
+        return audioService != null &&
                 playlist != null && playlist.isSame(audioService.getPlaylist());
-        return isPlayingList;
     }
 
     private boolean canWriteSettings() {
@@ -2092,11 +2085,11 @@ public class Audio615688
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2948,9 +2941,9 @@ public class Audio615688
         // Inflate the music controls, hiding the stub if nothing was inflated.
         if (toolbarView != null) {
             toolbarView.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so the control buttons found by id below stay
-            // reachable.
-            toolbarView.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id, so the control buttons found by id below
+            // stay reachable.
+            toolbarView.setInflatedId(View.NO_ID);
             if (toolbarView.inflate() == null) {
                 toolbarView.setVisibility(View.GONE);
             }

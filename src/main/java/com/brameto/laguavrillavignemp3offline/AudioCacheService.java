@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             saveCache(currentKey, cacheMap);
         }
     }
@@ -337,7 +336,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
