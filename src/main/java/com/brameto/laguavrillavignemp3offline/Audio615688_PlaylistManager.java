@@ -53,7 +53,7 @@ public class Audio615688_PlaylistManager extends IntentService {
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
-    private static Playlist l;
+    private static Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
 
     public Audio615688_PlaylistManager() {
@@ -74,7 +74,7 @@ public class Audio615688_PlaylistManager extends IntentService {
      * (when maxAgeMillis is positive).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist l = null;
+        Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
@@ -90,9 +90,9 @@ public class Audio615688_PlaylistManager extends IntentService {
                     // one-day default of 86,400,000 ms, a file written two hours ago has diff
                     // 7,200,000 and counts as fresh.
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        l = this.playlistFile.createPlaylist(this);
+                        playlist = this.playlistFile.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(l);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
@@ -106,7 +106,7 @@ public class Audio615688_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
-        return l;
+        return playlist;
     }
 
     /**
@@ -129,7 +129,7 @@ public class Audio615688_PlaylistManager extends IntentService {
     }
 
     static void setLoadedPlaylist(Playlist p) {
-        l = p;
+        loadedPlaylist = p;
     }
 
     private void savePlaylist(Playlist p, String filename) {
@@ -195,7 +195,7 @@ public class Audio615688_PlaylistManager extends IntentService {
     }
 
     static Playlist getLoadedPlaylist(){
-        return l;
+        return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -278,7 +278,7 @@ public class Audio615688_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the playlist in the shared static before broadcasting, so
                             // receivers calling getLoadedPlaylist see it.
-                            l = p;
+                            loadedPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcastManager.sendBroadcast(i);
@@ -290,8 +290,8 @@ public class Audio615688_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.EXPANDING);
                     // Expansion starts from whatever playlist was last loaded or set; without one
                     // it fails immediately.
-                    Playlist op = l, p = null;
-                    if (op == null) {
+                    Playlist originalPlaylist = loadedPlaylist, p = null;
+                    if (originalPlaylist == null) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, null);
                         return;
@@ -301,8 +301,8 @@ public class Audio615688_PlaylistManager extends IntentService {
                     filesResId = titlesResId = descriptionsResId = trackTypesResId = 0;
                     String filename = null;
                     boolean saveAfterExpanding = false;
-                    if (op != null) {
-                        id = op.id;
+                    if (originalPlaylist != null) {
+                        id = originalPlaylist.id;
                         // All four resource ids must be supplied. They default to 0, and
                         // getStringArray throws Resources.NotFoundException for an id that does
                         // not exist.
@@ -317,23 +317,23 @@ public class Audio615688_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {    // cancelled during expanding
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, op.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (op != null) {
+                    } else if (originalPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
                             // The expanded playlist keeps the original id, name and metadata. Only
                             // the tracks come from the resource arrays.
-                            this.expander = new Playlist.PlaylistExpander(op.id, op.name);
+                            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = r.getStringArray(filesResId),
                                         titles = r.getStringArray(titlesResId),
                                         descriptions = r.getStringArray(descriptionsResId),
                                         trackTypes = r.getStringArray(trackTypesResId);
-                                this.expander.description = op.description;
-                                this.expander.artist = op.artist;
-                                this.expander.album = op.album;
-                                this.expander.genre = op.genre;
+                                this.expander.description = originalPlaylist.description;
+                                this.expander.artist = originalPlaylist.artist;
+                                this.expander.album = originalPlaylist.album;
+                                this.expander.genre = originalPlaylist.genre;
                                 p = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Audio615688_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replacing the static before broadcasting lets receivers read the
                             // expanded playlist at once.
-                            l = p;
+                            loadedPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcastManager.sendBroadcast(i);
                         }
@@ -369,7 +369,7 @@ public class Audio615688_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.SAVING);
                         // Saves the shared static playlist. A null playlist or a missing or empty
                         // filename yields ERROR_SAVING and an error broadcast.
-                        savePlaylist(l, intent.getStringExtra(EXTRA_FILENAME));
+                        savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                     } else {
                         if (ACTION_CANCEL.equals(action)) {
                             // Cancelling is handled in onStartCommand.

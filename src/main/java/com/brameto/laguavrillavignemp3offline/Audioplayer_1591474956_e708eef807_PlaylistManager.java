@@ -306,8 +306,7 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final LoadStatus status) {
-        final String preferencesBaseName = PREFERENCES_BASE_NAME;
-        final SharedPreferences preferences = getSharedPreferences(preferencesBaseName, MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_BASE_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -321,9 +320,8 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
 
     static LoadStatus readStatus(final ContextWrapper contextWrapper) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        final String preferencesBaseName = PREFERENCES_BASE_NAME;
         final SharedPreferences preferences =
-                contextWrapper.getSharedPreferences(preferencesBaseName, MODE_PRIVATE);
+                contextWrapper.getSharedPreferences(PREFERENCES_BASE_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCES_STATUS)) {
             // valueOf throws if the stored name does not match a constant, for example after a
             // constant is renamed.
@@ -339,15 +337,14 @@ public class Audioplayer_1591474956_e708eef807_PlaylistManager extends IntentSer
         final Playlist.PlaylistFile playlistLoader = this.playlistLoader;
         if (playlistLoader != null) {
             try {
-                final long lDate = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long lDateB = playlistLoader.timestamp;
-                    final long lAgeMilliSecs = lDate - lDateB;
+                    final long ageMilliSecs = now - playlistLoader.timestamp;
                     // A negative age means the timestamp lies in the future, which is also treated
                     // as stale. For example, with a maximum of 86,400,000 an age of 90,000,000 is
                     // rejected.
-                    if (maxAgeMilliSecs > 0L && (lAgeMilliSecs < 0 || lAgeMilliSecs > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         // Too old: reported as stale and not returned
                         setStatus(LoadStatus.STALE);
                     } else {
