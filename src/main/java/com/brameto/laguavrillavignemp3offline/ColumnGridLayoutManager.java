@@ -3,7 +3,6 @@ package com.brameto.laguavrillavignemp3offline;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -109,16 +108,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             // removeOnGlobalLayoutListener was added in API 16; older devices only have the
             // deprecated method name.
             if (currentapiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN){
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else{
                 // Removing the listener first makes it fire only once, even though setSpanCount
                 // triggers another layout.
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(spanCount));
